@@ -127,6 +127,7 @@ public  class NotificationAlarmService extends Service {
         Intent notificationIntent = new Intent(this, MyQuranKids.class);
         // Tapping the notification opens MyQuranKids.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        notification.contentIntent = contentIntent;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         notification.defaults |= Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
@@ -193,8 +194,8 @@ public  class NotificationAlarmService extends Service {
    }
    
    /**
-    * Scans the schedules in time-of-day order and returns the epoch milliseconds of the first
-    * accepted one, seconds set to 0, or 0 if none.
+    * Tries today and the next seven days in turn, each day's schedules in time-of-day order, and
+    * returns the epoch milliseconds of the first accepted one, seconds set to 0, or 0 if none.
     */
    public long getNextSchedule(Calendar cal){
 	   if(schedules == null || schedules.size() <= 0)
@@ -211,65 +212,68 @@ public  class NotificationAlarmService extends Service {
 	   long nextlong = 0;
 	   // Sorted ascending by hour*60+minute so the earliest time of day is tried first.
 	   Collections.sort(schedules);
-	   for(int index=0; index<schedules.size() && !found; index++){
-		   Schedule scheduleEntity = schedules.get(index);
-		   if(!scheduleEntity.isActive)
-			   continue;
-		   String value = scheduleEntity.hour + "," + scheduleEntity.minute + "," + (scheduleEntity.isRepeat ? "true" : "false") 
-				   + "," + (scheduleEntity.isEveryday ? "true" : "false")
-				   + "," + (scheduleEntity.isMonday ? "true" : "false") 
-				   + "," + (scheduleEntity.isTuesday ? "true" : "false")
-				   + "," + (scheduleEntity.isWednesday ? "true" : "false") 
-				   + "," + (scheduleEntity.isThursday ? "true" : "false")
-				   + "," + (scheduleEntity.isFriday ? "true" : "false") 
-				   + "," + (scheduleEntity.isSaturday ? "true" : "false")
-				   + "," + (scheduleEntity.isSunday ? "true" : "false");
-		   Log.v("ScheduleService", "sch value : " + value);
-		   // totalminutes is set only when a day flag matches cal's weekday.
-		   if(scheduleEntity.isMonday) {			   
-			   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)
-				   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;    
-			   }
-		   if(scheduleEntity.isTuesday) {			   
-			   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)
-				   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;    
-			   }
-		   if(scheduleEntity.isWednesday) {			   
-			   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)
-				   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;    
-			   }
-		   if(scheduleEntity.isThursday) {
-			   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)
-				   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;    
-			   }
-		   if(scheduleEntity.isFriday) {		   
-			   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
-				   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;
-			   }
-		   if(scheduleEntity.isSaturday) {			   
-			   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
-				   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;
-			   }
-		   if(scheduleEntity.isSunday) {			   
-			   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
-				   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;
-			   }
+	   for(int day=0; day<=7 && !found; day++){
+		   for(int index=0; index<schedules.size() && !found; index++){
+			   Schedule scheduleEntity = schedules.get(index);
+			   if(!scheduleEntity.isActive)
+				   continue;
+			   String value = scheduleEntity.hour + "," + scheduleEntity.minute + "," + (scheduleEntity.isRepeat ? "true" : "false") 
+					   + "," + (scheduleEntity.isEveryday ? "true" : "false")
+					   + "," + (scheduleEntity.isMonday ? "true" : "false") 
+					   + "," + (scheduleEntity.isTuesday ? "true" : "false")
+					   + "," + (scheduleEntity.isWednesday ? "true" : "false") 
+					   + "," + (scheduleEntity.isThursday ? "true" : "false")
+					   + "," + (scheduleEntity.isFriday ? "true" : "false") 
+					   + "," + (scheduleEntity.isSaturday ? "true" : "false")
+					   + "," + (scheduleEntity.isSunday ? "true" : "false");
+			   Log.v("ScheduleService", "sch value : " + value);
+			   // totalminutes stays -1 unless a day flag matches cal's weekday.
+			   totalminutes = -1;
+			   if(scheduleEntity.isMonday) {			   
+				   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)
+					   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;    
+				   }
+			   if(scheduleEntity.isTuesday) {			   
+				   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)
+					   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;    
+				   }
+			   if(scheduleEntity.isWednesday) {			   
+				   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)
+					   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;    
+				   }
+			   if(scheduleEntity.isThursday) {
+				   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)
+					   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;    
+				   }
+			   if(scheduleEntity.isFriday) {		   
+				   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
+					   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;
+				   }
+			   if(scheduleEntity.isSaturday) {			   
+				   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
+					   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;
+				   }
+			   if(scheduleEntity.isSunday) {			   
+				   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
+					   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;
+				   }
 			   
-		   // Accept when the schedule's minute of day is later than now, or cal already lies after
-		   // now. Example: now 07:30 (450), a today-flagged 08:00 (480) gives 480 > 450, so today
-		   // 08:00.
-		   if(totalminutes > minutes || cal.getTimeInMillis() > todayCal.getTimeInMillis()){
-			   found = true;
+			   // Accept a schedule flagged for cal's weekday when its minute of day is later than now,
+			   // or cal is already a later day. Example: now 07:30 (450), a today-flagged 08:00 (480)
+			   // gives 480 > 450, so today 08:00.
+			   if(totalminutes >= 0 && (totalminutes > minutes || cal.getTimeInMillis() > todayCal.getTimeInMillis())){
+				   found = true;
 			   
-			   Schedule entity = scheduleEntity;
-			   cal.set(Calendar.HOUR_OF_DAY, entity.hour);
-			   cal.set(Calendar.MINUTE, entity.minute);
-			   cal.set(Calendar.SECOND, 0);
+				   Schedule entity = scheduleEntity;
+				   cal.set(Calendar.HOUR_OF_DAY, entity.hour);
+				   cal.set(Calendar.MINUTE, entity.minute);
+				   cal.set(Calendar.SECOND, 0);
 			   
-			   nextlong = cal.getTimeInMillis();
-			   break;
+				   nextlong = cal.getTimeInMillis();
+				   break;
+			   }
 		   }
-		   else
+		   if(!found)
 			   cal.add(Calendar.DAY_OF_MONTH, 1);
 	   }
 		   return nextlong;

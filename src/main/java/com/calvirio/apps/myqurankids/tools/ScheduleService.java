@@ -167,61 +167,64 @@ public class ScheduleService extends Service {
 	   boolean found = false;
 	   long nextlong = 0;
 	   Collections.sort(schedules);
-	   for(int index=0; index<schedules.size() && !found; index++){
-		   Schedule scheduleEntity = schedules.get(index);
-		   if(!scheduleEntity.isActive)
-			   continue;
-		   String value = scheduleEntity.hour + "," + scheduleEntity.minute + "," + (scheduleEntity.isRepeat ? "true" : "false") 
-				   + "," + (scheduleEntity.isEveryday ? "true" : "false")
-				   + "," + (scheduleEntity.isMonday ? "true" : "false") 
-				   + "," + (scheduleEntity.isTuesday ? "true" : "false")
-				   + "," + (scheduleEntity.isWednesday ? "true" : "false") 
-				   + "," + (scheduleEntity.isThursday ? "true" : "false")
-				   + "," + (scheduleEntity.isFriday ? "true" : "false") 
-				   + "," + (scheduleEntity.isSaturday ? "true" : "false")
-				   + "," + (scheduleEntity.isSunday ? "true" : "false");
-		   Log.w("ScheduleService", "sch value : " + value);
-		   if(scheduleEntity.isMonday) {			   
-			   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)
-				   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;    
-			   }
-		   if(scheduleEntity.isTuesday) {			   
-			   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)
-				   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;    
-			   }
-		   if(scheduleEntity.isWednesday) {			   
-			   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)
-				   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;    
-			   }
-		   if(scheduleEntity.isThursday) {
-			   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)
-				   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;    
-			   }
-		   if(scheduleEntity.isFriday) {		   
-			   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
-				   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;
-			   }
-		   if(scheduleEntity.isSaturday) {			   
-			   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
-				   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;
-			   }
-		   if(scheduleEntity.isSunday) {			   
-			   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
-				   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;
-			   }
+	   for(int day=0; day<=7 && !found; day++){
+		   for(int index=0; index<schedules.size() && !found; index++){
+			   Schedule scheduleEntity = schedules.get(index);
+			   if(!scheduleEntity.isActive)
+				   continue;
+			   String value = scheduleEntity.hour + "," + scheduleEntity.minute + "," + (scheduleEntity.isRepeat ? "true" : "false") 
+					   + "," + (scheduleEntity.isEveryday ? "true" : "false")
+					   + "," + (scheduleEntity.isMonday ? "true" : "false") 
+					   + "," + (scheduleEntity.isTuesday ? "true" : "false")
+					   + "," + (scheduleEntity.isWednesday ? "true" : "false") 
+					   + "," + (scheduleEntity.isThursday ? "true" : "false")
+					   + "," + (scheduleEntity.isFriday ? "true" : "false") 
+					   + "," + (scheduleEntity.isSaturday ? "true" : "false")
+					   + "," + (scheduleEntity.isSunday ? "true" : "false");
+			   Log.w("ScheduleService", "sch value : " + value);
+			   totalminutes = -1;
+			   if(scheduleEntity.isMonday) {			   
+				   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)
+					   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;    
+				   }
+			   if(scheduleEntity.isTuesday) {			   
+				   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)
+					   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;    
+				   }
+			   if(scheduleEntity.isWednesday) {			   
+				   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)
+					   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;    
+				   }
+			   if(scheduleEntity.isThursday) {
+				   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)
+					   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;    
+				   }
+			   if(scheduleEntity.isFriday) {		   
+				   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
+					   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;
+				   }
+			   if(scheduleEntity.isSaturday) {			   
+				   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
+					   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;
+				   }
+			   if(scheduleEntity.isSunday) {			   
+				   if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
+					   totalminutes = scheduleEntity.hour * 60 + scheduleEntity.minute;
+				   }
 			   
-		   if(totalminutes > minutes || cal.getTimeInMillis() > todayCal.getTimeInMillis()){
-			   found = true;
+			   if(totalminutes >= 0 && (totalminutes > minutes || cal.getTimeInMillis() > todayCal.getTimeInMillis())){
+				   found = true;
 			   
-			   Schedule entity = scheduleEntity;
-			   cal.set(Calendar.HOUR_OF_DAY, entity.hour);
-			   cal.set(Calendar.MINUTE, entity.minute);
-			   cal.set(Calendar.SECOND, 0);
+				   Schedule entity = scheduleEntity;
+				   cal.set(Calendar.HOUR_OF_DAY, entity.hour);
+				   cal.set(Calendar.MINUTE, entity.minute);
+				   cal.set(Calendar.SECOND, 0);
 			   
-			   nextlong = cal.getTimeInMillis();
-			   break;
+				   nextlong = cal.getTimeInMillis();
+				   break;
+			   }
 		   }
-		   else
+		   if(!found)
 			   cal.add(Calendar.DAY_OF_MONTH, 1);
 	   }
 	   
