@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,14 +83,14 @@ public class ScheduleServiceTest {
 
 	@Test
 	public void startArmsOneAlarmForTheNextSchedule() {
-		List<ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+		ShadowAlarmManager alarmManager = shadowOf(app.getSystemService(AlarmManager.class));
 		Robolectric.buildService(ScheduleService.class).create().startCommand(0, 1);
-		assertTrue(alarms.isEmpty());
+		assertTrue(alarmManager.getScheduledAlarms().isEmpty());
 
 		store(schedule(20, 0, true, EVERY_DAY));
 		Robolectric.buildService(ScheduleService.class).create().startCommand(0, 1);
 
-		alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+		List<ScheduledAlarm> alarms = alarmManager.getScheduledAlarms();
 		assertEquals(1, alarms.size());
 		ScheduledAlarm alarm = alarms.get(0);
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
