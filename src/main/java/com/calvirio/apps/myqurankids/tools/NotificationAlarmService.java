@@ -89,11 +89,11 @@ public  class NotificationAlarmService extends Service {
 			// 15 * 1000 = 15000 ms from now.
 			long endTime = System.currentTimeMillis() + 15 * 1000;
 			while (System.currentTimeMillis() < endTime) {
-				// mBinder serves only as the lock; each wait gets the remaining time, and the loop
-				// re-checks the deadline after an early wake-up.
+				// mBinder serves only as the lock; each wait gets the remaining time, at least 1 ms as
+				// wait(0) never returns, and the loop re-checks the deadline after an early wake-up.
 				synchronized (mBinder) {
 					try {
-						mBinder.wait(endTime - System.currentTimeMillis());
+						mBinder.wait(Math.max(1, endTime - System.currentTimeMillis()));
 					} catch (Exception e) {
 					}
 				}
