@@ -66,10 +66,6 @@ public  class NotificationAlarmService extends Service {
 
         AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
         
-        int hours = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        int minutes = Calendar.getInstance().get(Calendar.MINUTE);
-        int minute = hours * 60 + minutes;
-        
         // getNextSchedule moves the given calendar forward while searching and returns 0 when no
         // active schedule matches.
         long milis = getNextSchedule(Calendar.getInstance());
@@ -119,8 +115,7 @@ public  class NotificationAlarmService extends Service {
 	 */
 	public void createNotification(){
 		removePastSchedule();
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification(R.drawable.icon,"", System.currentTimeMillis());
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -128,14 +123,11 @@ public  class NotificationAlarmService extends Service {
         // Tapping the notification opens MyQuranKids.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         notification.contentIntent = contentIntent;
-        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         notification.defaults |= Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
         
         try {
-        	PackageManager m = getPackageManager();
-        	String s = getPackageName();
-        	PackageInfo p = m.getPackageInfo(s, 0);
+        	PackageInfo p = getPackageManager().getPackageInfo(getPackageName(), 0);
         	// Plays the raw resource named bismillah via an android.resource URI. If the package
         	// lookup fails, sound stays unset and only the vibrate and lights defaults apply.
         	String URI = "android.resource://" + p.packageName + "/raw/" + "bismillah";
@@ -165,9 +157,8 @@ public  class NotificationAlarmService extends Service {
 			   jsonfile += ",";
 	   }
 	   jsonfile += " ]\n }";
-	   allString = jsonfile;
 	   SharedPreferences.Editor edit = pref.edit();
-	   edit.putString("SCHEDULE_DATA", allString);
+	   edit.putString("SCHEDULE_DATA", jsonfile);
 	   // commit writes synchronously, so a loadSchedule right after sees the new data.
 	   edit.commit();
    }
@@ -264,9 +255,8 @@ public  class NotificationAlarmService extends Service {
 			   if(totalminutes >= 0 && (totalminutes > minutes || cal.getTimeInMillis() > todayCal.getTimeInMillis())){
 				   found = true;
 			   
-				   Schedule entity = scheduleEntity;
-				   cal.set(Calendar.HOUR_OF_DAY, entity.hour);
-				   cal.set(Calendar.MINUTE, entity.minute);
+				   cal.set(Calendar.HOUR_OF_DAY, scheduleEntity.hour);
+				   cal.set(Calendar.MINUTE, scheduleEntity.minute);
 				   cal.set(Calendar.SECOND, 0);
 			   
 				   nextlong = cal.getTimeInMillis();

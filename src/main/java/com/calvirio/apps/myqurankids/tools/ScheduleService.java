@@ -215,9 +215,8 @@ public class ScheduleService extends Service {
 			   if(totalminutes >= 0 && (totalminutes > minutes || cal.getTimeInMillis() > todayCal.getTimeInMillis())){
 				   found = true;
 			   
-				   Schedule entity = scheduleEntity;
-				   cal.set(Calendar.HOUR_OF_DAY, entity.hour);
-				   cal.set(Calendar.MINUTE, entity.minute);
+				   cal.set(Calendar.HOUR_OF_DAY, scheduleEntity.hour);
+				   cal.set(Calendar.MINUTE, scheduleEntity.minute);
 				   cal.set(Calendar.SECOND, 0);
 			   
 				   nextlong = cal.getTimeInMillis();
