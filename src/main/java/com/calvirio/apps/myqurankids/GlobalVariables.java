@@ -46,7 +46,7 @@ public class GlobalVariables {
 	public void getSettings2(Context context) 
 	{
 		Log.w("getSettings2", "in");
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		timeZone = prefs.getInt("timeZone",7);
 		// timeZoneVal mirrors the stored timeZone as a double.
 		timeZoneVal = timeZone;
@@ -72,7 +72,7 @@ public class GlobalVariables {
 	 */
 	public void saveSettings(Context c)
 	{
-		SharedPreferences preferences = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt("timeZone",timeZone);
 		editor.putInt("calculationMethod",calculationMethod);

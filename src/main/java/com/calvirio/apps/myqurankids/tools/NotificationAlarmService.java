@@ -136,7 +136,7 @@ public  class NotificationAlarmService extends Service {
         } catch (PackageManager.NameNotFoundException e) {
         }
         
-        mNotificationManager.notify(1, notification);
+        mNotificationManager.notify(ScheduleService.NOTIF_ID, notification);
 	}
 	
    /**
