@@ -33,7 +33,7 @@ public class ScheduleService extends Service {
     private int startid;
 	public static final int NOTIF_ID = 1;
 	/**
-	 * Guards startThread so the bind, rebind, start and configuration callbacks set the alarm at
+	 * Guards setNextAlarm so the bind, rebind, start and configuration callbacks set the alarm at
 	 * most once until onDestroy.
 	 */
 	private boolean start = false;
@@ -42,7 +42,7 @@ public class ScheduleService extends Service {
 	@Override
 	public IBinder onBind(Intent arg0) {
 		if(!start){
-			startThread();
+			setNextAlarm();
 		}
 		return null;
 	}
@@ -50,7 +50,7 @@ public class ScheduleService extends Service {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		if(!start){
-			startThread();
+			setNextAlarm();
 		}
 		super.onConfigurationChanged(newConfig);
 	}
@@ -70,21 +70,21 @@ public class ScheduleService extends Service {
 	@Override
 	public void onRebind(Intent intent) {
 		if(!start){
-			startThread();
+			setNextAlarm();
 		}
 		super.onRebind(intent);
 	}
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startThread();
+		setNextAlarm();
 		this.startid = startId;
 		// START_STICKY lets the system recreate the service after it is killed; the new instance
 		// sets the alarm again.
 		return START_STICKY;
 	}
 	
-	public void startThread(){
+	public void setNextAlarm(){
         if(start)
         	return;
         start = true;
@@ -108,7 +108,7 @@ public class ScheduleService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		// The start guard makes this a no-op if onStartCommand already ran.
-		startThread();
+		setNextAlarm();
 	}
 	
    /**
